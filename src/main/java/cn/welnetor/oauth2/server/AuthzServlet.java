@@ -1,0 +1,148 @@
+package cn.welnetor.oauth2.server;
+
+import cn.welnetor.jraf.util.StringUtil;
+import cn.welnetor.oauth2.service.OAuthClientMgr;
+import cn.welnetor.oauth2.service.OAuthCodeMgr;
+import cn.welnetor.oauth2.util.OAuthServUtil;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.oltu.oauth2.as.issuer.MD5Generator;
+import org.apache.oltu.oauth2.as.issuer.OAuthIssuerImpl;
+import org.apache.oltu.oauth2.as.request.OAuthAuthzRequest;
+import org.apache.oltu.oauth2.as.response.OAuthASResponse;
+import org.apache.oltu.oauth2.as.response.OAuthASResponse.OAuthAuthorizationResponseBuilder;
+import org.apache.oltu.oauth2.common.OAuth;
+import org.apache.oltu.oauth2.common.error.OAuthError;
+import org.apache.oltu.oauth2.common.exception.OAuthProblemException;
+import org.apache.oltu.oauth2.common.exception.OAuthSystemException;
+import org.apache.oltu.oauth2.common.message.OAuthResponse;
+import org.apache.oltu.oauth2.common.message.types.ResponseType;
+import org.jdom.Element;
+
+/**
+ * Authorization endpoint. Only GET is handled, and POST always gets a bare 401.
+ */
+public final class AuthzServlet extends HttpServlet {
+
+    @Override
+    public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+
+        response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+
+    }
+
+    @Override
+    public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+
+        OAuthResponse oauthResponse = null;
+
+        try {
+
+            // 构建OAuth请求
+            OAuthAuthzRequest oauthRequest = new OAuthAuthzRequest(request);
+
+            // 检查client
+            String clientId = oauthRequest.getClientId();
+            String redirectUri = oauthRequest.getRedirectURI();
+            Element clientRecord = OAuthClientMgr.getClient(clientId);
+
+            // 验证要求的redirect_uri是否与登记的一致
+            if (!OAuthClientMgr.isValidRedirect(clientRecord, redirectUri)) {
+                oauthResponse = OAuthASResponse.errorResponse(400).setError(OAuthError.TokenResponse.INVALID_CLIENT)
+                    .setErrorDescription("Invalid redirect uri")
+                    .setParam("error_code", "112")
+                    .buildJSONMessage();
+
+                OAuthServUtil.printData(response, oauthResponse);
+                return;
+            }
+
+            if (!OAuthClientMgr.isValidState(clientRecord)) {
+                // Once the redirect uri is known to be registered, the client-state error is sent
+                // back to it as a query message.
+                oauthResponse = OAuthASResponse.errorResponse(400).setError(OAuthError.TokenResponse.INVALID_CLIENT)
+                    .setErrorDescription("Invalid client id")
+                    .location(redirectUri)
+                    .setParam("error_code", "101")
+                    .buildQueryMessage();
+
+                OAuthServUtil.printData(response, oauthResponse);
+                return;
+            }
+
+            // The user must already be logged in through the session. Without a userid, nothing is
+            // written and the request ends here.
+            String userId = (String) request.getSession().getAttribute("userid");
+            if (StringUtil.isEmpty(userId)) {
+                return;
+            }
+
+            // 生成authorization code
+            String code = null;
+            String responseType = oauthRequest.getParam(OAuth.OAUTH_RESPONSE_TYPE);
+            if (responseType.equals(ResponseType.CODE.toString())) {
+                OAuthIssuerImpl oauthIssuerImpl = new OAuthIssuerImpl(new MD5Generator());
+                code = oauthIssuerImpl.authorizationCode();
+                // The code is stored with client, user and redirect uri. The token endpoint later
+                // finds it by code and client_id.
+                OAuthCodeMgr.addAuthorizationCode(clientId, code, userId, null, redirectUri);
+            } else if (responseType.equals(ResponseType.TOKEN.toString())) {
+            }
+
+            // 创建OAuth authorization response
+            OAuthAuthorizationResponseBuilder oauthResponseBuilder = OAuthASResponse
+                    .authorizationResponse(request, HttpServletResponse.SC_FOUND);
+            oauthResponseBuilder.setCode(code);
+            oauthResponseBuilder.location(redirectUri);
+
+            // This is a 302 redirect with the code in the query string of the verified redirect
+            // uri.
+            oauthResponse = oauthResponseBuilder.buildQueryMessage();
+
+        } catch (OAuthSystemException e) {
+            try {
+                oauthResponse = OAuthResponse.errorResponse(401).setError(OAuthError.TokenResponse.INVALID_REQUEST)
+                    .setErrorDescription("System error[" + e.getMessage() + "]")
+                    .setParam("error_code", "200")
+                    .buildJSONMessage();
+            } catch (Exception e1) {
+            }
+
+        } catch (OAuthProblemException e) {
+            try {
+                // This is the same rule as the token endpoint, except the redirect form is a query
+                // message. Build failures leave oauthResponse null.
+                String redirectUri = e.getRedirectUri();
+                if (StringUtil.isEmpty(redirectUri)) {
+                    oauthResponse = OAuthResponse.errorResponse(404).error(e)
+                        .setParam("error_code", "100")
+                        .buildJSONMessage();
+                } else {
+                    oauthResponse = OAuthASResponse.errorResponse(HttpServletResponse.SC_FOUND).error(e).location(redirectUri)
+                        .setParam("error_code", "100")
+                        .buildQueryMessage();
+                }
+            } catch (Exception e1) {
+            }
+
+        } catch (Exception e) {
+            try {
+                oauthResponse = OAuthResponse.errorResponse(401).setError(OAuthError.TokenResponse.INVALID_CLIENT)
+                    .setErrorDescription("System error[" + e.getMessage() + "]")
+                    .setParam("error_code", "200")
+                    .buildJSONMessage();
+            } catch (Exception e1) {
+            }
+        }
+
+        OAuthServUtil.printData(response, oauthResponse);
+
+    }
+
+}
