@@ -1,0 +1,6 @@
+-- The OAuth server's tables; run by H2 (INIT in jdbc.url) whenever a connection opens.
+create table if not exists oauth_client (client_id varchar(64) primary key, client_secret varchar(256), redirect_uris varchar(2000), state varchar(2), create_time varchar(19));
+create table if not exists oauth_client_version (version_id bigint auto_increment primary key, client_id varchar(64), version_code int, version_name varchar(64), version_type varchar(32), description varchar(1000), url varchar(512), state varchar(2), create_time varchar(19));
+create table if not exists oauth_auth_code (auth_code varchar(64) primary key, client_id varchar(64), user_id varchar(64), scopes varchar(512), expires varchar(19), expires_in int, redirect_uri varchar(512), state varchar(2));
+create table if not exists oauth_access_token (access_token varchar(64) primary key, token_type varchar(16), mac_key varchar(64), client_id varchar(64), user_id varchar(64), scopes varchar(512), expires varchar(19), expires_in int, state varchar(2));
+create table if not exists oauth_refresh_token (refresh_token varchar(64) primary key, client_id varchar(64), user_id varchar(64), scopes varchar(512), expires varchar(19), expires_in int, state varchar(2));
