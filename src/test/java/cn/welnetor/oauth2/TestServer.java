@@ -16,6 +16,7 @@ import java.sql.PreparedStatement;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.json.JSONObject;
 
 /**
  * Starts src/main/webapp/WEB-INF/web.xml once in an embedded Jetty on a free local port, with an
@@ -37,9 +38,13 @@ public final class TestServer {
         public String header(String name) {
             return connection.getHeaderField(name);
         }
+
+        public JSONObject json() {
+            return new JSONObject(body);
+        }
     }
 
-    private static synchronized void start() throws Exception {
+    public static synchronized void start() throws Exception {
         if (null != baseUrl) {
             return;
         }
