@@ -1,6 +1,7 @@
 package cn.welnetor.oauth2.server;
 
 import cn.welnetor.jraf.util.StringUtil;
+import cn.welnetor.oauth2.service.OAuthAccessTokenMgr;
 import cn.welnetor.oauth2.service.OAuthClientMgr;
 import cn.welnetor.oauth2.service.OAuthCodeMgr;
 import cn.welnetor.oauth2.util.OAuthServUtil;
@@ -66,7 +67,7 @@ public final class AuthzServlet extends HttpServlet {
             if (!OAuthClientMgr.isValidState(clientRecord)) {
                 // Once the redirect uri is known to be registered, the client-state error is sent
                 // back to it as a query message.
-                oauthResponse = OAuthASResponse.errorResponse(400).setError(OAuthError.TokenResponse.INVALID_CLIENT)
+                oauthResponse = OAuthASResponse.errorResponse(HttpServletResponse.SC_FOUND).setError(OAuthError.TokenResponse.INVALID_CLIENT)
                     .setErrorDescription("Invalid client id")
                     .location(redirectUri)
                     .setParam("error_code", "101")
@@ -85,6 +86,9 @@ public final class AuthzServlet extends HttpServlet {
 
             // 生成authorization code
             String code = null;
+            String accessToken = null;
+            // Same 30-day period as the token endpoint.
+            int validPeriod = 2592000;
             String responseType = oauthRequest.getParam(OAuth.OAUTH_RESPONSE_TYPE);
             if (responseType.equals(ResponseType.CODE.toString())) {
                 OAuthIssuerImpl oauthIssuerImpl = new OAuthIssuerImpl(new MD5Generator());
@@ -93,16 +97,23 @@ public final class AuthzServlet extends HttpServlet {
                 // finds it by code and client_id.
                 OAuthCodeMgr.addAuthorizationCode(clientId, code, userId, null, redirectUri);
             } else if (responseType.equals(ResponseType.TOKEN.toString())) {
+                // 生成access token
+                accessToken = new OAuthIssuerImpl(new MD5Generator()).accessToken();
+                OAuthAccessTokenMgr.addToken(accessToken, clientId, userId, null, validPeriod, "bearer", null, true);
             }
 
             // 创建OAuth authorization response
             OAuthAuthorizationResponseBuilder oauthResponseBuilder = OAuthASResponse
                     .authorizationResponse(request, HttpServletResponse.SC_FOUND);
             oauthResponseBuilder.setCode(code);
+            if (null != accessToken) {
+                oauthResponseBuilder.setAccessToken(accessToken).setExpiresIn(String.valueOf(validPeriod))
+                    .setParam(OAuth.OAUTH_TOKEN_TYPE, "bearer");
+            }
             oauthResponseBuilder.location(redirectUri);
 
-            // This is a 302 redirect with the code in the query string of the verified redirect
-            // uri.
+            // This is a 302 redirect to the verified redirect uri, with the code in its query string,
+            // or the token in its fragment.
             oauthResponse = oauthResponseBuilder.buildQueryMessage();
 
         } catch (OAuthSystemException e) {
