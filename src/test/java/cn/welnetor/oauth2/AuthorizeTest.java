@@ -80,8 +80,6 @@ public class AuthorizeTest {
         assertEquals(200, reply.status);
         assertEquals("", reply.body);
 
-        assertEquals(401, TestServer.send("POST", "/authorize", "").status);
-
         reply = TestServer.send("POST", "/login", "usercode=demo&userpwd=wrong");
         assertEquals(401, reply.status);
         assertEquals("20001", reply.json().getString("error_code"));

@@ -8,7 +8,9 @@ public class StartTest {
 
     @Test
     public void webXmlServesTheEndpointsWithTheirRefusals() throws Exception {
-        assertEquals(401, TestServer.send("GET", "/token", null).status);
+        TestServer.Reply get = TestServer.send("GET", "/token", null);
+        assertEquals(401, get.status);
+        assertEquals("", get.body);
         assertEquals(401, TestServer.send("POST", "/authorize", "").status);
     }
 }

@@ -81,13 +81,10 @@ public class TokenEndpointTest {
     }
 
     @Test
-    public void otherGrantsAndGetAreRefused() throws Exception {
+    public void otherGrantsAreRefused() throws Exception {
         String form = "&client_id=a&client_secret=b&refresh_token=r";
         assertError(400, "110", TestServer.send("POST", "/token", "grant_type=refresh_token" + form));
         assertError(400, "110", TestServer.send("POST", "/token", "grant_type=client_credentials" + form));
-        Reply get = TestServer.send("GET", "/token", null);
-        assertEquals(401, get.status);
-        assertEquals("", get.body);
     }
 
     @Test
