@@ -75,6 +75,12 @@ public class AuthorizeTest {
         reply = authorize(cookie, "response_type=code");
         assertEquals(404, reply.status);
         assertEquals("100", reply.json().getString("error_code"));
+        // a malformed request is sent back only to a registered redirect uri
+        assertEquals(404, authorize(cookie, "client_id=" + client[0] + "&redirect_uri=http://evil.test/cb").status);
+        assertEquals(404, TestServer.send("POST", "/token", "client_id=" + client[0] + "&redirect_uri=http://evil.test/cb")
+                .status);
+        assertTrue(authorize(cookie, "client_id=" + client[0] + "&redirect_uri=" + CALLBACK).header("Location")
+                .startsWith(CALLBACK + "?error_description=Missing+response_type"));
 
         reply = authorize("", "response_type=code&client_id=" + client[0] + "&redirect_uri=" + CALLBACK);
         assertEquals(200, reply.status);

@@ -291,10 +291,11 @@ public final class AccessTokenServlet extends HttpServlet {
         } catch (OAuthProblemException e) {
             e.printStackTrace();
             try {
-                // Without a redirect uri the problem is returned as a 404. With one, a 302 points
-                // back to it. Both use error_code 100.
+                // Without a redirect uri registered for the client the problem is returned as a 404.
+                // With one, a 302 points back to it. Both use error_code 100.
                 String redirectUri = e.getRedirectUri();
-                if (StringUtil.isEmpty(redirectUri)) {
+                if (StringUtil.isEmpty(redirectUri) || !OAuthClientMgr.isValidRedirect(
+                        OAuthClientMgr.getClient(request.getParameter(OAuth.OAUTH_CLIENT_ID)), redirectUri)) {
                     oauthResponse = OAuthResponse.errorResponse(404).error(e).setParam("error_code", "100")
                             .buildJSONMessage();
                 } else {

@@ -128,9 +128,11 @@ public final class AuthzServlet extends HttpServlet {
         } catch (OAuthProblemException e) {
             try {
                 // This is the same rule as the token endpoint, except the redirect form is a query
-                // message. Build failures leave oauthResponse null.
+                // message: only a redirect uri registered for the client is followed. Build failures
+                // leave oauthResponse null.
                 String redirectUri = e.getRedirectUri();
-                if (StringUtil.isEmpty(redirectUri)) {
+                if (StringUtil.isEmpty(redirectUri) || !OAuthClientMgr.isValidRedirect(
+                        OAuthClientMgr.getClient(request.getParameter(OAuth.OAUTH_CLIENT_ID)), redirectUri)) {
                     oauthResponse = OAuthResponse.errorResponse(404).error(e)
                         .setParam("error_code", "100")
                         .buildJSONMessage();
