@@ -1,14 +1,17 @@
 package cn.welnetor.oauth2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cn.welnetor.oauth2.TestServer.Reply;
 import cn.welnetor.oauth2.service.OAuthAccessTokenMgr;
+import cn.welnetor.oauth2.service.OAuthCodeMgr;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.jdom.Element;
 import org.junit.Test;
 
 public class AuthorizeTest {
@@ -43,14 +46,16 @@ public class AuthorizeTest {
     public void codeFlowLoginAuthorizeToken() throws Exception {
         String[] client = TestServer.newClient("http://other.test/cb," + CALLBACK);
         String code = code(login(), client[0]);
+        Element read = OAuthCodeMgr.getAuthCode(code, client[0]);
         Reply token = exchange(client, code, client[1], CALLBACK);
         assertEquals(token.body, 200, token.status);
         assertEquals("bearer", token.json().getString("token_type"));
         assertEquals(2592000, token.json().getInt("expires_in"));
         assertEquals("10001", OAuthAccessTokenMgr.getAccessToken(token.json().getString("access_token"))
                 .getChildText("user_id"));
-        // a code is good once only
+        // a code is good once only, also for a request that read it before it was used
         assertEquals("103", exchange(client, code, client[1], CALLBACK).json().getString("error_code"));
+        assertFalse(OAuthCodeMgr.isValid(read));
     }
 
     @Test

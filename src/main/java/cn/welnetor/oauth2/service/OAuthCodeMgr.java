@@ -71,13 +71,16 @@ public final class OAuthCodeMgr{
 		PlatformDao dao = null;
 		try{
 			dao = new PlatformDao();
-			String sql = "update oauth_auth_code set state=? where auth_code=?";
+			String sql = "update oauth_auth_code set state=? where auth_code=? and state<>?";
 			ArrayList<String> bindValues = new ArrayList<String>();
 			bindValues.add("0");
 			bindValues.add(authEle.getChildText("auth_code"));
+			bindValues.add("0");
 			dao.setSql(sql);
 			dao.setBindValues(bindValues);
-			dao.executeTransactionSql();
+			if(dao.executeTransactionSql() < 1){//已被另一请求作废
+				return false;
+			}
 		}finally{
 			dao.releaseConnection();
 		}
