@@ -113,11 +113,17 @@ public class ClientRegistryTest {
     }
 
     @Test
-    public void t6FileNameOutsideTheDownloadFolderIsRefused() throws Exception {
+    public void t6FilesOutsideTheirFoldersAreRefused() throws Exception {
         Element response = service("addVer", "", "<client_id>climber</client_id><version_code>1</version_code>"
                 + "<state>1</state><file_name>../x.apk</file_name><uploadfile>" + upload("x.apk", "x") + "</uploadfile>");
         assertEquals("00404", code(response, "Error"));
         assertFalse(Files.exists(TestServer.webRoot.resolve("x.apk")));
         assertNull(service("getLatestVer", "client_id=\"climber\"", "").getChild("Data").getChild("Record"));
+        // so is an upload outside the upload folder
+        Files.write(TestServer.webRoot.resolve("outside.apk"), new byte[1]);
+        String outside = "<file_name>y.apk</file_name><uploadfile>/outside.apk</uploadfile>";
+        assertEquals("00404", code(service("addVer", "", "<client_id>climber</client_id>" + outside), "Error"));
+        assertEquals("00406", code(service("uptVer", "", "<version_id>1</version_id>" + outside), "Error"));
+        assertTrue(Files.exists(TestServer.webRoot.resolve("outside.apk")));
     }
 }

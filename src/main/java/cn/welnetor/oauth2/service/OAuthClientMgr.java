@@ -32,6 +32,7 @@ public class OAuthClientMgr{
 	
 	private static Log log = new Log(OAuthClientMgr.class.getName());
 	private static String downloadPath = WelneTorConfig.getConfiguration().getString("client.download", "/download/");
+	private static String uploadPath = WelneTorConfig.getConfiguration().getString("client.upload", "/upload/");
 	
 	/** <br>方法说明：入口方法，按action分派请求
 	 * <br>输入参数：请求包
@@ -106,7 +107,7 @@ public class OAuthClientMgr{
 			if(StringUtil.isNotEmpty(upload_file)){
 				new_url = downloadPath+fileName;
 				File dest = getDownloadFile(new_url);
-				File temp = new File(FileUtil.getPhysicalPath(upload_file));
+				File temp = getUploadFile(upload_file);
 				if(dest.exists()){
 					dest.delete();//直接删除，覆盖
 				}
@@ -144,7 +145,7 @@ public class OAuthClientMgr{
 			String upload_file = req.getChildText("uploadfile");
 			String new_url = downloadPath+fileName;
 			File dest = getDownloadFile(new_url);
-			File temp = new File(FileUtil.getPhysicalPath(upload_file));
+			File temp = getUploadFile(upload_file);
 			if(dest.exists()){
 				dest.delete();//直接删除，覆盖
 			}
@@ -182,6 +183,17 @@ public class OAuthClientMgr{
 			throw new IOException("invalid file name: " + url);
 		}
 		return dest;
+	}
+	
+	//解析上传的临时文件，文件必须位于上传目录内
+	private static File getUploadFile(String path) throws IOException{
+		String basePath = new File(FileUtil.getPhysicalPath(uploadPath)).getCanonicalPath();
+		File temp = new File(FileUtil.getPhysicalPath(path)).getCanonicalFile();
+		String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+		if(!temp.getPath().startsWith(prefix)){
+			throw new IOException("invalid upload file: " + path);
+		}
+		return temp;
 	}
 	
 	//删除应用版本信息
