@@ -14,6 +14,7 @@ import cn.welnetor.oauth2.util.OAuthServUtil;
 import cn.welnetor.oauth2.util.OAuthUtil;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -228,7 +229,7 @@ public final class AccessTokenServlet extends HttpServlet {
                 }
 
                 // 生成MAC key
-                macKey = DigestUtils.md5Hex(clientId + new SecureRandom().nextDouble());
+                macKey = DigestUtils.md5Hex(clientId + new BigInteger(128, new SecureRandom()));
 
             } else if (grantType.equals(GrantType.REFRESH_TOKEN.toString())) {
                 // 判断refresh token 是否有效
