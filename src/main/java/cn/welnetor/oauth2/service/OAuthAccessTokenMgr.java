@@ -82,7 +82,9 @@ public final class OAuthAccessTokenMgr {
 			platDao.insertOneRecord(element);
 			platDao.commitTransaction();
 		}finally{
-			platDao.releaseConnection();
+			if(null != platDao){
+				platDao.releaseConnection();
+			}
 		}
 		return true;
 	}
@@ -139,7 +141,9 @@ public final class OAuthAccessTokenMgr {
 				platDao.setBindValues(binds);
 				platDao.executeTransactionSql();
 			}finally{
-				platDao.releaseConnection();
+				if(null != platDao){
+					platDao.releaseConnection();
+				}
 			}
 		}
 		long now = System.currentTimeMillis();

@@ -80,12 +80,16 @@ public class OAuthClientMgr{
 			util.setResult("0");
 			util.writeHintMsg("10001", "新增客户端成功");
 		}catch(Exception e){
-			dao.rollBack();
+			if(null != dao){
+				dao.rollBack();
+			}
 			e.printStackTrace();
 			log.logError(e);
 			util.writeErrorMsg("10002", "新增客户端失败");
 		}finally{
-			dao.releaseConnection();
+			if(null != dao){
+				dao.releaseConnection();
+			}
 		}
 	}
 	
@@ -130,7 +134,9 @@ public class OAuthClientMgr{
 			e.printStackTrace();
 			util.writeErrorMsg("00406", "修改版本错误");
 		}finally{
-			dao.releaseConnection();
+			if(null != dao){
+				dao.releaseConnection();
+			}
 		}
 	}
 	
@@ -170,7 +176,9 @@ public class OAuthClientMgr{
 			e.printStackTrace();
 			util.writeErrorMsg("00404", "新增版本错误");
 		}finally{
-			dao.releaseConnection();
+			if(null != dao){
+				dao.releaseConnection();
+			}
 		}
 	}
 	
@@ -226,7 +234,9 @@ public class OAuthClientMgr{
 			e.printStackTrace();
 			util.writeErrorMsg("00402", "删除版本错误");
 		}finally{
-			dao.releaseConnection();
+			if(null != dao){
+				dao.releaseConnection();
+			}
 		}
 	}
 	
@@ -260,7 +270,9 @@ public class OAuthClientMgr{
 			log.logError(e);
 			util.writeErrorMsg("00400", "查询最新版本错误");
 		}finally{
-			dao.releaseConnection();
+			if(null != dao){
+				dao.releaseConnection();
+			}
 		}
 	}
 	

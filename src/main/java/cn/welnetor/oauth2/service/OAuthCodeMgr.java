@@ -37,7 +37,9 @@ public final class OAuthCodeMgr{
 			XmlDocPkgUtil.setChildText(rec, "state", "1");
 			dao.insertOneRecord(rec);
 		}finally{
-			dao.releaseConnection();
+			if(null != dao){
+				dao.releaseConnection();
+			}
 		}
 		return true;
 	}
@@ -82,7 +84,9 @@ public final class OAuthCodeMgr{
 				return false;
 			}
 		}finally{
-			dao.releaseConnection();
+			if(null != dao){
+				dao.releaseConnection();
+			}
 		}
 		long now = System.currentTimeMillis();
 		return DatetimeUtil.parseDate(authEle.getChildText("expires"), null) > now;
