@@ -86,7 +86,7 @@ public final class AccessTokenServlet extends HttpServlet {
             // 检查grant type
             if (grantType.equals(GrantType.REFRESH_TOKEN.toString())
                     || grantType.equals(GrantType.CLIENT_CREDENTIALS.toString())) {
-                oauthResponse = OAuthASResponse.errorResponse(400).setError(OAuthError.TokenResponse.UNSUPPORTED_GRANT_TYPE)
+                oauthResponse = OAuthASResponse.errorResponse(HttpServletResponse.SC_BAD_REQUEST).setError(OAuthError.TokenResponse.UNSUPPORTED_GRANT_TYPE)
                         .setErrorDescription("Unauthorized grant type").setParam("error_code", "110")
                         .buildJSONMessage();
 
@@ -99,7 +99,7 @@ public final class AccessTokenServlet extends HttpServlet {
             // The client's state is checked before any grant-specific check, so a client in an
             // invalid state always gets 101.
             if (!OAuthClientMgr.isValidState(clientRecord)) {
-                oauthResponse = OAuthASResponse.errorResponse(400).setError(OAuthError.TokenResponse.INVALID_CLIENT)
+                oauthResponse = OAuthASResponse.errorResponse(HttpServletResponse.SC_BAD_REQUEST).setError(OAuthError.TokenResponse.INVALID_CLIENT)
                         .setErrorDescription("Invalid client id").setParam("error_code", "101")
                         .buildJSONMessage();
 
@@ -119,7 +119,7 @@ public final class AccessTokenServlet extends HttpServlet {
                 if (StringUtil.isEmpty(signature) || !signature.equals(OAuthUtil.sign(request.getMethod(),
                         request.getRequestURL().toString(), OAuthUtil.toParamList(headers),
                         clientRecord.getChildText(OAuth.OAUTH_CLIENT_SECRET), null))) {
-                    oauthResponse = OAuthASResponse.errorResponse(400).setError(OAuthError.TokenResponse.UNAUTHORIZED_CLIENT)
+                    oauthResponse = OAuthASResponse.errorResponse(HttpServletResponse.SC_BAD_REQUEST).setError(OAuthError.TokenResponse.UNAUTHORIZED_CLIENT)
                         .setErrorDescription("Invalid signature")
                         .setParam("error_code", "111")
                         .buildJSONMessage();
@@ -129,7 +129,7 @@ public final class AccessTokenServlet extends HttpServlet {
             } else {
                 // 检查重定向地址
                 if (!OAuthClientMgr.isValidRedirect(clientRecord, redirectUri)) {
-                    oauthResponse = OAuthASResponse.errorResponse(400).setError(OAuthError.TokenResponse.INVALID_CLIENT)
+                    oauthResponse = OAuthASResponse.errorResponse(HttpServletResponse.SC_BAD_REQUEST).setError(OAuthError.TokenResponse.INVALID_CLIENT)
                         .setErrorDescription("Invalid redirect uri")
                         .setParam("error_code", "112")
                         .buildJSONMessage();
@@ -140,7 +140,7 @@ public final class AccessTokenServlet extends HttpServlet {
 
                 // 检查client secret
                 if (!OAuthClientMgr.isValidSecret(clientRecord, tokenRequest.getClientSecret())) {
-                    oauthResponse = OAuthASResponse.errorResponse(400).setError(OAuthError.TokenResponse.INVALID_CLIENT)
+                    oauthResponse = OAuthASResponse.errorResponse(HttpServletResponse.SC_BAD_REQUEST).setError(OAuthError.TokenResponse.INVALID_CLIENT)
                         .setErrorDescription("Invalid client secret")
                         .setParam("error_code", "102")
                         .buildJSONMessage();
@@ -164,7 +164,7 @@ public final class AccessTokenServlet extends HttpServlet {
                     obj = DaoUtil.getOneRecord(sql, params);
                 }
                 if (!OAuthCodeMgr.isValid(obj)) {
-                    oauthResponse = OAuthASResponse.errorResponse(400).setError(OAuthError.TokenResponse.INVALID_CLIENT)
+                    oauthResponse = OAuthASResponse.errorResponse(HttpServletResponse.SC_BAD_REQUEST).setError(OAuthError.TokenResponse.INVALID_CLIENT)
                         .setErrorDescription("Invalid authorization code")
                         .location(redirectUri)
                         .setParam("error_code", "103")
@@ -220,7 +220,7 @@ public final class AccessTokenServlet extends HttpServlet {
                     // The account system's own code and message are passed back to the client
                     // unchanged.
                     String errorDesc = bme.getMessage();
-                    oauthResponse = OAuthASResponse.errorResponse(400).setError(OAuthError.TokenResponse.INVALID_CLIENT)
+                    oauthResponse = OAuthASResponse.errorResponse(HttpServletResponse.SC_BAD_REQUEST).setError(OAuthError.TokenResponse.INVALID_CLIENT)
                         .setErrorDescription(errorDesc)
                         .setParam("error_code", bme.getErrorCode())
                         .buildJSONMessage();
@@ -238,7 +238,7 @@ public final class AccessTokenServlet extends HttpServlet {
                 // client.
                 if (1 != OAuthAccessTokenMgr.isValidToken(token, false)
                         || !clientId.equals(token.getChildText("client_id"))) {
-                    oauthResponse = OAuthASResponse.errorResponse(400).setError(OAuthError.TokenResponse.INVALID_CLIENT)
+                    oauthResponse = OAuthASResponse.errorResponse(HttpServletResponse.SC_BAD_REQUEST).setError(OAuthError.TokenResponse.INVALID_CLIENT)
                         .setErrorDescription("Invalid refresh token")
                         .location(redirectUri)
                         .setParam("error_code", "106")
@@ -283,7 +283,7 @@ public final class AccessTokenServlet extends HttpServlet {
             // null.
             e.printStackTrace();
             try {
-                oauthResponse = OAuthResponse.errorResponse(401).setError(OAuthError.TokenResponse.INVALID_REQUEST)
+                oauthResponse = OAuthResponse.errorResponse(HttpServletResponse.SC_UNAUTHORIZED).setError(OAuthError.TokenResponse.INVALID_REQUEST)
                         .setErrorDescription("System error[" + e.getMessage() + "]").setParam("error_code", "200")
                         .buildJSONMessage();
             } catch (Exception e1) {
@@ -297,7 +297,7 @@ public final class AccessTokenServlet extends HttpServlet {
                 String redirectUri = e.getRedirectUri();
                 if (StringUtil.isEmpty(redirectUri) || !OAuthClientMgr.isValidRedirect(
                         OAuthClientMgr.getClient(request.getParameter(OAuth.OAUTH_CLIENT_ID)), redirectUri)) {
-                    oauthResponse = OAuthResponse.errorResponse(404).error(e).setParam("error_code", "100")
+                    oauthResponse = OAuthResponse.errorResponse(HttpServletResponse.SC_NOT_FOUND).error(e).setParam("error_code", "100")
                             .buildJSONMessage();
                 } else {
                     oauthResponse = OAuthASResponse.errorResponse(HttpServletResponse.SC_FOUND).error(e).location(redirectUri)
@@ -310,7 +310,7 @@ public final class AccessTokenServlet extends HttpServlet {
             // The exception message is sent to the client.
             e.printStackTrace();
             try {
-                oauthResponse = OAuthResponse.errorResponse(401).setError(OAuthError.TokenResponse.INVALID_CLIENT)
+                oauthResponse = OAuthResponse.errorResponse(HttpServletResponse.SC_UNAUTHORIZED).setError(OAuthError.TokenResponse.INVALID_CLIENT)
                         .setErrorDescription("System error[" + e.getMessage() + "]").setParam("error_code", "200")
                         .buildJSONMessage();
             } catch (Exception e1) {

@@ -55,7 +55,7 @@ public final class AuthzServlet extends HttpServlet {
 
             // 验证要求的redirect_uri是否与登记的一致
             if (!OAuthClientMgr.isValidRedirect(clientRecord, redirectUri)) {
-                oauthResponse = OAuthASResponse.errorResponse(400).setError(OAuthError.TokenResponse.INVALID_CLIENT)
+                oauthResponse = OAuthASResponse.errorResponse(HttpServletResponse.SC_BAD_REQUEST).setError(OAuthError.TokenResponse.INVALID_CLIENT)
                     .setErrorDescription("Invalid redirect uri")
                     .setParam("error_code", "112")
                     .buildJSONMessage();
@@ -118,7 +118,7 @@ public final class AuthzServlet extends HttpServlet {
 
         } catch (OAuthSystemException e) {
             try {
-                oauthResponse = OAuthResponse.errorResponse(401).setError(OAuthError.TokenResponse.INVALID_REQUEST)
+                oauthResponse = OAuthResponse.errorResponse(HttpServletResponse.SC_UNAUTHORIZED).setError(OAuthError.TokenResponse.INVALID_REQUEST)
                     .setErrorDescription("System error[" + e.getMessage() + "]")
                     .setParam("error_code", "200")
                     .buildJSONMessage();
@@ -133,7 +133,7 @@ public final class AuthzServlet extends HttpServlet {
                 String redirectUri = e.getRedirectUri();
                 if (StringUtil.isEmpty(redirectUri) || !OAuthClientMgr.isValidRedirect(
                         OAuthClientMgr.getClient(request.getParameter(OAuth.OAUTH_CLIENT_ID)), redirectUri)) {
-                    oauthResponse = OAuthResponse.errorResponse(404).error(e)
+                    oauthResponse = OAuthResponse.errorResponse(HttpServletResponse.SC_NOT_FOUND).error(e)
                         .setParam("error_code", "100")
                         .buildJSONMessage();
                 } else {
@@ -146,7 +146,7 @@ public final class AuthzServlet extends HttpServlet {
 
         } catch (Exception e) {
             try {
-                oauthResponse = OAuthResponse.errorResponse(401).setError(OAuthError.TokenResponse.INVALID_CLIENT)
+                oauthResponse = OAuthResponse.errorResponse(HttpServletResponse.SC_UNAUTHORIZED).setError(OAuthError.TokenResponse.INVALID_CLIENT)
                     .setErrorDescription("System error[" + e.getMessage() + "]")
                     .setParam("error_code", "200")
                     .buildJSONMessage();

@@ -58,7 +58,7 @@ public final class ProfileServlet extends HttpServlet {
         } catch (OAuthProblemException e) {
             // No token: the same problem response as the authorization endpoint.
             try {
-                oauthResponse = OAuthResponse.errorResponse(404).error(e)
+                oauthResponse = OAuthResponse.errorResponse(HttpServletResponse.SC_NOT_FOUND).error(e)
                     .setParam("error_code", "100")
                     .buildJSONMessage();
             } catch (Exception e1) {
@@ -66,7 +66,7 @@ public final class ProfileServlet extends HttpServlet {
 
         } catch (Exception e) {
             try {
-                oauthResponse = OAuthResponse.errorResponse(401).setError(OAuthError.TokenResponse.INVALID_REQUEST)
+                oauthResponse = OAuthResponse.errorResponse(HttpServletResponse.SC_UNAUTHORIZED).setError(OAuthError.TokenResponse.INVALID_REQUEST)
                     .setErrorDescription("System error[" + e.getMessage() + "]")
                     .setParam("error_code", "200")
                     .buildJSONMessage();
