@@ -31,9 +31,9 @@ public final class OAuthUserMgr{
 		reqData.addContent(new Element("usercode").setText(usercode));
 		reqData.addContent(new Element("userpwd").setText(userpwd));
 		Document resultDoc = SwitchCenter.doPost(requestDoc);
-		XmlDocPkgUtil resutlUtil = new XmlDocPkgUtil(resultDoc);
-		checkError(resutlUtil.getResponse());
-		Element user = resutlUtil.getResponse().getChild("Data").getChild("Record");
+		XmlDocPkgUtil resultUtil = new XmlDocPkgUtil(resultDoc);
+		checkError(resultUtil.getResponse());
+		Element user = resultUtil.getResponse().getChild("Data").getChild("Record");
 		return user.getChildText("userid");//用户ID
 	}
 	
