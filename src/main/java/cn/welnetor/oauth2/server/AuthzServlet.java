@@ -91,8 +91,7 @@ public final class AuthzServlet extends HttpServlet {
             int validPeriod = 2592000;
             String responseType = oauthRequest.getParam(OAuth.OAUTH_RESPONSE_TYPE);
             if (responseType.equals(ResponseType.CODE.toString())) {
-                OAuthIssuerImpl oauthIssuerImpl = new OAuthIssuerImpl(new MD5Generator());
-                code = oauthIssuerImpl.authorizationCode();
+                code = new OAuthIssuerImpl(new MD5Generator()).authorizationCode();
                 // The code is stored with client, user and redirect uri. The token endpoint later
                 // finds it by code and client_id.
                 OAuthCodeMgr.addAuthorizationCode(clientId, code, userId, null, redirectUri);
